@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Connects the app's VPN and keeps its state.
+ */
+public final class VpnManager {
+    /** The text of the last failure, or null when there is none. */
+    public static String lastMessage;
+    /** Set by the VPN service while it holds an established interface. */
+    public static boolean connected;
+    /** Set from a start until the VPN service reports how it went. */
+    public static boolean transitioning;
+
+    /**
+     * Connects: records that the VPN is wanted and starts the VPN service. Returns OPEN_APP while
+     * VPN consent is missing, which a tile or a receiver cannot ask for.
+     */
+    public static VpnState getState(Context context) {
+        lastMessage = null;
+        if (VpnService.prepare(context) != null) {
+            return VpnState.OPEN_APP;
+        }
+        try {
+            // The marker that OshiUpdatedReceiver reads after an update.
+            File wanted = new File(context.getFilesDir(), "oshi/vpn.wanted");
+            wanted.getParentFile().mkdirs();
+            wanted.createNewFile();
+            context.startService(new Intent(context, OshiVpnService.class));
+        } catch (IOException | RuntimeException e) {
+            lastMessage = e.getMessage();
+            return VpnState.FAILED;
+        }
+        transitioning = true;
+        return VpnState.STARTED;
+    }
+
+    public static boolean isConnected(Context context) {
+        return connected;
+    }
+
+    public static boolean isTransitioning(Context context) {
+        return transitioning;
+    }
+
+    /** The system's VPN consent screen, to be started from a service. */
+    public static Intent getLaunchIntent(Context context) {
+        return VpnService.prepare(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Shows a failure's message to the user. */
+    public static void setError(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+}
