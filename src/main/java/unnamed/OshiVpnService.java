@@ -16,6 +16,7 @@ public final class OshiVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while the interface is held only reports the state again.
         if (tunnel == null) {
             try {
                 tunnel = new Builder()
@@ -48,6 +49,7 @@ public final class OshiVpnService extends VpnService {
         super.onDestroy();
     }
 
+    /** Tells the tile, in this package only, that the connection state has changed. */
     public void sendStatus() {
         sendBroadcast(new Intent("net.lanrario.onexray.VPN_STATUS").setPackage(getPackageName()));
     }

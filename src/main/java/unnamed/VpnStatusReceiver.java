@@ -21,6 +21,7 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The same refresh as the tile's own when it is added or starts listening.
         if (VpnManager.isConnected(context)) {
             service.setTileState(Tile.STATE_ACTIVE, service.getString(R.string.quick_settings_tile_status_connected));
         } else {
