@@ -45,6 +45,7 @@ public final class OshiVpnService extends VpnService {
         }
         tunnel = null;
         VpnManager.connected = false;
+        VpnManager.transitioning = false;
         sendStatus();
         super.onDestroy();
     }

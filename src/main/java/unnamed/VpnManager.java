@@ -16,7 +16,7 @@ public final class VpnManager {
     public static String lastMessage;
     /** Set by the VPN service while it holds an established interface. */
     public static boolean connected;
-    /** Set from a start until the VPN service reports how it went. */
+    /** Set from a start or a stop until the VPN service reports how it went. */
     public static boolean transitioning;
 
     /**
@@ -40,6 +40,13 @@ public final class VpnManager {
         }
         transitioning = true;
         return VpnState.STARTED;
+    }
+
+    /** Disconnects: the VPN is no longer wanted, and the VPN service is stopped. */
+    public static void disconnect(Context context) {
+        new File(context.getFilesDir(), "oshi/vpn.wanted").delete();
+        context.stopService(new Intent(context, OshiVpnService.class));
+        transitioning = true;
     }
 
     public static boolean isConnected(Context context) {

@@ -110,6 +110,7 @@ public final class OneQuickSettingsTileService extends TileService {
             // Show "disconnecting" as unavailable to block further taps. If no transition is under
             // way, the real state is restored at once.
             setTileState(Tile.STATE_UNAVAILABLE, getString(R.string.quick_settings_tile_status_disconnecting));
+            VpnManager.disconnect(this);
             if (!VpnManager.isTransitioning(this)) {
                 String label;
                 int state;

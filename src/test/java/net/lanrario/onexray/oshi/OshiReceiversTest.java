@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class OshiReceiversTest {
         ShadowLog.clear();
         for (Intent intent : intents) app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowLog.getLogsForTag("oshi").stream().map(log -> log.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag("oshi").stream().map(log -> log.msg).toList();
     }
 
     private Intent install(int status) {

@@ -37,7 +37,6 @@ public class OneQuickSettingsTileServiceTest {
         VpnManager.lastMessage = null;
         VpnManager.connected = false;
         VpnManager.transitioning = false;
-        // Consent is given unless a test takes it back.
         ShadowVpnService.setPrepareResult(null);
         tile = Robolectric.setupService(OneQuickSettingsTileService.class);
         tile.onStartListening();
@@ -79,7 +78,11 @@ public class OneQuickSettingsTileServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTile(Tile.STATE_ACTIVE, R.string.quick_settings_tile_status_connected);
 
-        // Revoked or stopped, the VPN service turns the tile back to disconnected.
+        // A tap while connected disconnects.
+        tile.onClick();
+        assertFalse(new File(app.getFilesDir(), "oshi/vpn.wanted").exists());
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        assertTile(Tile.STATE_UNAVAILABLE, R.string.quick_settings_tile_status_disconnecting);
         vpn.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertTile(Tile.STATE_INACTIVE, R.string.quick_settings_tile_status_disconnected);
@@ -109,16 +112,6 @@ public class OneQuickSettingsTileServiceTest {
         shadowOf(tile).setLocked(true);
         tile.onClick();
         runVpn();
-    }
-
-    @Test
-    @Config(shadows = ShadowTunDevice.class)
-    public void tapWhileConnectedRestoresConnectedState() {
-        tile.onClick();
-        runVpn();
-        tile.onClick();
-        assertTile(Tile.STATE_ACTIVE, R.string.quick_settings_tile_status_connected);
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
