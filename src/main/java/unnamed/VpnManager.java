@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Connects the app's VPN and keeps its state.
+ * Connects and disconnects the app's VPN and keeps its state.
  */
 public final class VpnManager {
     /** The text of the last failure, or null when there is none. */

@@ -69,7 +69,7 @@ public class OneQuickSettingsTileServiceTest {
 
     @Test
     @Config(shadows = ShadowTunDevice.class)
-    public void tapConnects() {
+    public void tapTogglesVpn() {
         tile.onClick();
         assertTrue(new File(app.getFilesDir(), "oshi/vpn.wanted").isFile());
         assertTile(Tile.STATE_UNAVAILABLE, R.string.quick_settings_tile_status_connecting);
