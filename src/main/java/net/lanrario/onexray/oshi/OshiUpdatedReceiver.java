@@ -27,8 +27,6 @@ public final class OshiUpdatedReceiver extends BroadcastReceiver {
 
         OshiLogger.startUpdateLog();
 
-        String lastMessage = VpnManager.lastMessage;
-
         // This marker file's presence records that the VPN was wanted. Without it, only the update
         // log is started.
         File wanted = new File(context.getFilesDir(), "oshi/vpn.wanted");

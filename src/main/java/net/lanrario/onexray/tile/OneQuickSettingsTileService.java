@@ -104,8 +104,6 @@ public final class OneQuickSettingsTileService extends TileService {
     }
 
     public void toggleConnection() {
-        String lastMessage = VpnManager.lastMessage;
-
         if (VpnManager.isConnected(this)) {
             // Show "disconnecting" as unavailable to block further taps. If no transition is under
             // way, the real state is restored at once.
@@ -139,9 +137,7 @@ public final class OneQuickSettingsTileService extends TileService {
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     startActivityAndCollapse(pi);
                 } else {
-                    @SuppressWarnings("deprecation")
-                    Intent launchIntent = intent;
-                    startActivityAndCollapse(launchIntent);
+                    startActivityAndCollapse(intent);
                 }
             }
 
