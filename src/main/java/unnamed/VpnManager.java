@@ -23,7 +23,7 @@ public final class VpnManager {
      * Connects: records that the VPN is wanted and starts the VPN service. Returns OPEN_APP while
      * VPN consent is missing, which a tile or a receiver cannot ask for.
      */
-    public static VpnState getState(Context context) {
+    public static VpnState connect(Context context) {
         lastMessage = null;
         if (VpnService.prepare(context) != null) {
             return VpnState.OPEN_APP;

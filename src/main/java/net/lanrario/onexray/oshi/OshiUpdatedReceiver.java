@@ -39,7 +39,7 @@ public final class OshiUpdatedReceiver extends BroadcastReceiver {
                 return;
             }
 
-            VpnState state = VpnManager.getState(context);
+            VpnState state = VpnManager.connect(context);
             String statusMessage = VpnManager.lastMessage;
             // Null becomes empty, so the log line never ends in "null".
             if (statusMessage == null) statusMessage = "";

@@ -124,7 +124,7 @@ public final class OneQuickSettingsTileService extends TileService {
             return;
         }
 
-        switch (VpnManager.getState(this)) {
+        switch (VpnManager.connect(this)) {
             // A started connection shows "connecting" and stays untappable.
             case STARTED -> setTileState(Tile.STATE_UNAVAILABLE, getString(R.string.quick_settings_tile_status_connecting));
 
