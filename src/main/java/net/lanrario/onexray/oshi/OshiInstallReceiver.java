@@ -31,7 +31,7 @@ public final class OshiInstallReceiver extends BroadcastReceiver {
                 Intent confirm;
                 // From API 33 the typed getParcelableExtra is used; older releases only have the
                 // untyped overload.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
