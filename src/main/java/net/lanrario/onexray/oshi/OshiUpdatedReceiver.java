@@ -21,7 +21,7 @@ public final class OshiUpdatedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the self-update broadcast is handled; any other action is ignored.
-        if (!StringUtil.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!StringUtil.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             return;
         }
 
